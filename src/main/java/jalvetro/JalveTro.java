@@ -2972,7 +2972,7 @@ public static String bytesToHex(byte[] bytes) {
         outputStream.close();
         byte[] output = outputStream.toByteArray();
         
-       deflater.end();
+       deflater.reset();
         return output;
     }
     
