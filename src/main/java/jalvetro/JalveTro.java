@@ -700,6 +700,7 @@ public  class JalveTro {
 		    } catch (IOException ex) {
 			Logger.getLogger(JalveTro.class.getName()).log(Level.SEVERE, null, ex);
 		    }
+		    if( (rcv_buff != null) && (rcv_buff.isEmpty() == false) ) TcpConnect(Hostname, portNum);	// the fetched address first, Hostnames below are the fall-back
 		    
 		    
 		}
@@ -1775,7 +1776,6 @@ public static String bytesToHex(byte[] bytes) {
             	}
             else if (error_code == 101 && connect_status == 0) {
 		keepgoing = true;
-                error_code = 0;
                 println(" Setting Modules due to Reconnect retry=" + retry);
                 boolean orig_comp_mode = skip_comp ;
                 println("orig_comp_mode=" + orig_comp_mode);
@@ -3232,7 +3232,6 @@ public static String bytesToHex(byte[] bytes) {
 	    
     	String tlv="";
     	tlv ="";
-        this.skip_parsing = true;       //We are getting raw link
         this.skip_comp = true;          //Don't Compress the TLV
         try {
              this.performFulloperation(500, tlv.length(), tlv);
@@ -3375,7 +3374,7 @@ public static String bytesToHex(byte[] bytes) {
                                 writeTLV(rec_tlv, 606);
                                 status = rcvFullTlv(1);
                          rem = rem - affordable;
-                         rcv_buff_new += rcv_buff;
+                         rcv_buff_new += (rcv_buff_new.isEmpty() ? "" : "&") + rcv_buff;
                  }
                         rcv_buff = rcv_buff_new;
             this.AppUnLockNew();
@@ -3420,6 +3419,7 @@ public void destroyAltChannel() {
         String oldHostName = Hostnames[0];
         Hostnames[0] = alt_HostName;
         connect();
+        Hostnames[0] = oldHostName;
         secondaryChannel = socketChannel;
         socketChannel = tmp_old;
         println(" existing Channel ="+socketChannel+" secondaryChannel="+secondaryChannel);
