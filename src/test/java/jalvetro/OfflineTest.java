@@ -18,6 +18,8 @@ import org.junit.rules.TemporaryFolder;
 /* The jobs that need no server. */
 public class OfflineTest {
 
+    static final String CONFIG_FILE = JalveTro.configFileName;
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -25,6 +27,7 @@ public class OfflineTest {
     public void reset() {
         JalveTro.Hostnames = new String[] {"127.0.0.1:1"};
         JalveTro.configMap.clear();
+        JalveTro.configFileName = CONFIG_FILE;
         JalveTro.mapVersion.clear();
         JalveTro.versionErrString = "";
         JalveTro.symbols = null;

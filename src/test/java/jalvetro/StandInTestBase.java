@@ -22,6 +22,7 @@ public abstract class StandInTestBase {
     static final int PORT_NUM = JalveTro.portNum;
     static final String LD_HOST = JalveTro.ldHostName;
     static final int LD_PORT = JalveTro.ldPortNum;
+    static final String CONFIG_FILE = JalveTro.configFileName;
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -88,6 +89,7 @@ public abstract class StandInTestBase {
         JalveTro.tgVer = 0;
         JalveTro.parseMap.clear();
         JalveTro.configMap.clear();
+        JalveTro.configFileName = CONFIG_FILE;
         JalveTro.mapVersion.clear();
         JalveTro.tot_recs = JalveTro.tot_fields = JalveTro.affordable = JalveTro.rem = 0;
     }
