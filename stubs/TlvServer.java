@@ -227,9 +227,10 @@ public class TlvServer implements Runnable {
         Query q = new Query();
         for (String item : text.split("&")) {
             int hash = item.indexOf('#');
-            String[] tableCol = item.substring(0, Math.max(hash, 0)).split("[.^]", 2);
-            if (hash < 0 || tableCol.length != 2) return null;
+            if (hash < 0) return null;
             String key = item.substring(0, hash), value = item.substring(hash + 1);
+            String[] tableCol = key.split("[.^]", 2);
+            if (tableCol.length != 2) return null;
             String col = tableCol[1].replaceFirst("^\\d+_", "");
             boolean cond = col.matches(".*_\\?\\$?");
             col = name(c, col.replaceFirst("_\\?\\$?$", ""));

@@ -7,6 +7,7 @@ import java.net.Socket;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -51,11 +52,11 @@ public class ConnectAndQueryTest extends StandInTestBase {
         TlvServer a = server(null, null);
         JalveTro t = lib(at(a));
         addAsync(t, "a1", "one", "u1");
-        long settings = a.log.stream().filter(l -> l.equals("1 module_id=m1&role_id=r1")).count();
+        int settings = Collections.frequency(a.log, "1 module_id=m1&role_id=r1");
         t.socketChannel.close();
         assertTrue(run(t, SELECT_IDS));
         assertEquals(Arrays.asList("a1"), t.GetValuesFromTbl("pasynctbl.1_asyncid"));
-        assertTrue(a.log.stream().filter(l -> l.equals("1 module_id=m1&role_id=r1")).count() > settings);
+        assertTrue(Collections.frequency(a.log, "1 module_id=m1&role_id=r1") > settings);
     }
 
     @Test
