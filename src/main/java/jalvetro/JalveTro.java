@@ -472,7 +472,7 @@ public  class JalveTro {
                 Logger.getLogger(JalveTro.class.getName()).log(Level.SEVERE, null, ex);
             }
             if (error_code == 102) {
-                keepgoing = false;
+                keepgoing = true;
             } else if (error_code == 101) {
                 keepgoing = true;
                 retry++;
@@ -3325,7 +3325,7 @@ public static String bytesToHex(byte[] bytes) {
                     rem = tot_recs;
                     this.AppUnLockNew();
                 }
-                if( tot_recs <= 0 || tot_fields  < 0 ) { return false; }
+                if( tot_recs <= 0 || tot_fields  < 0 ) { tot_fields = 0; return false; }
                 this.AppLockNew();
                        rcv_buff="";
                        String rcv_buff_new = ""; 

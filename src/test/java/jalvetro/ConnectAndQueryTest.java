@@ -53,10 +53,12 @@ public class ConnectAndQueryTest extends StandInTestBase {
         JalveTro t = lib(at(a));
         addAsync(t, "a1", "one", "u1");
         int settings = Collections.frequency(a.log, "1 module_id=m1&role_id=r1");
+        t.ContextRestoreTLV = "ctx=1";
         t.socketChannel.close();
         assertTrue(run(t, SELECT_IDS));
         assertEquals(Arrays.asList("a1"), t.GetValuesFromTbl("pasynctbl.1_asyncid"));
         assertTrue(Collections.frequency(a.log, "1 module_id=m1&role_id=r1") > settings);
+        assertTrue(a.log.contains("1 ctx=1"));
     }
 
     @Test

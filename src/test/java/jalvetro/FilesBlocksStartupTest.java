@@ -61,6 +61,7 @@ public class FilesBlocksStartupTest extends StandInTestBase {
         JalveTro t = lib(at(server(null, null)));
         for (int i = 0; i < 80; i++) run(t, "blk.n#" + i + "&blk.grp#g");
         run(t, "blk.n#other&blk.grp#h");
+        assertFalse(t.getNextBlock("blk.1_n#?&blk.2_grp#?&blk.1_grp_?#='none'"));
         String q = "blk.1_n#?&blk.2_grp#?&blk.1_grp_?#='g'";
         List<String> all = new ArrayList<>();
         List<String> firsts = new ArrayList<>();
