@@ -513,7 +513,7 @@ public  class JalveTro {
     }
 
     public void println(String str) {
-        if (false == debug) {
+        if (true == debug) {
             System.out.println(str);
         }
     }
@@ -626,7 +626,7 @@ public  class JalveTro {
         println("connectImg="+connectImg);
         try {
             rcv_buff = performFulloperationOneImg(tlvNo, tlvStr.length(), tlvStr, connectImg );
-            if(symbols != null && skip_comp == false) {
+            if(symbols != null && skip_comp == false && rcv_buff != null) {
                          rcv_buff=uncompressData(rcv_buff);
             }
             skip_comp=false;
@@ -657,7 +657,7 @@ public  class JalveTro {
         
         try {
         	
-        	connectImg.close();
+        	if (connectImg != null) connectImg.close();
 		} catch (IOException ex) {
 			Logger.getLogger(JalveTro.class.getName()).log(Level.SEVERE, null, ex);
 		}
@@ -895,9 +895,8 @@ public void TcpConnect(String HostName,int portnum) {
 
     public boolean copyImgFile(String strSourceFile, String strDestinationFile) {
         boolean ret = true;
-        try {
-            FileInputStream fin = new FileInputStream(strSourceFile);
-            FileOutputStream fout = new FileOutputStream(strDestinationFile);
+        try (FileInputStream fin = new FileInputStream(strSourceFile);
+            FileOutputStream fout = new FileOutputStream(strDestinationFile)) {
             byte[] b = new byte[1024];
             int noOfBytes = 0;
 
@@ -925,9 +924,8 @@ public void TcpConnect(String HostName,int portnum) {
     public boolean copyFile(String strSourceFile, String strDestinationFile) {
         boolean ret = true;
 
-        try {
-            FileInputStream fin = new FileInputStream(strSourceFile);
-            FileOutputStream fout = new FileOutputStream(strDestinationFile);
+        try (FileInputStream fin = new FileInputStream(strSourceFile);
+            FileOutputStream fout = new FileOutputStream(strDestinationFile)) {
             byte[] b = new byte[1024];
             int noOfBytes = 0;
 
@@ -1418,7 +1416,12 @@ try {
    try {
       
            bytesRead = socketChannel.read(slice);
-       
+       if (bytesRead == -1) {
+           closeChannel();
+           disconnect_connection();
+           error_code = 101 ;
+           return null;
+       }
        totRead+=bytesRead;
        
        if (totRead == bytes) {
@@ -1465,7 +1468,7 @@ boolean rcvFullTlvAsync() {
     if (dataBuff == null) 
         return false;
     
-    rcv_buff=new String(dataBuff.array()).substring(0, bytestoRead);
+    rcv_buff=new String(dataBuff.array(), 0, bytestoRead, charset);
     tlvHdr=null;
     return true;
 }
@@ -1532,7 +1535,7 @@ public static String bytesToHex(byte[] bytes) {
                println("FATAL:bytestoRead="+bytestoRead+" returned dataBuff="+dataBuff);
                return null;
            }
-           rcv_buff=new String(dataBuff.array()).substring(0, bytestoRead);
+           rcv_buff=new String(dataBuff.array(), 0, bytestoRead, charset);
           dataBuff=null;
           tlvHdr=null;
           freememory();
@@ -1618,7 +1621,7 @@ public static String bytesToHex(byte[] bytes) {
                 return false;
             
             }
-        	 MakeTLV(type, data.getBytes().length);
+        	 MakeTLV(type, data.getBytes(charset).length);
             socketChannel.write(sendMessage);
             socketChannel.write(str_to_bb(data,charset));
             println("writeTLV Sucess ");
@@ -1654,7 +1657,7 @@ public static String bytesToHex(byte[] bytes) {
                return false;
            
            }
-           ByteBuffer tlv= MakeTLVImg(type, data.length());
+           ByteBuffer tlv= MakeTLVImg(type, data.getBytes(charset).length);
             socketChannel.write(tlv);
             socketChannel.write(str_to_bb(data,charset));
             println("writeTLV Sucess ");
@@ -1839,6 +1842,7 @@ public static String bytesToHex(byte[] bytes) {
                  String[] ColVal = keyVal[0].split(delim);
                  if( ColVal.length == 1 ) {
                      TblCompVal = tempMap.get(keyVal[0]);
+                     if(TblCompVal == null) TblCompVal=keyVal[0];
                      compressedTlv+=TblCompVal+"#"+keyVal[1];
                      if(tlvSeg.length > 1) compressedTlv+="&";
                      continue;
@@ -1938,6 +1942,11 @@ public static String bytesToHex(byte[] bytes) {
                  
                  String[] ColVal = keyVal[0].split(delim);
                  if( ColVal == null || ColVal.length <= 0) return str;
+                 if( ColVal.length == 1 ) {	// no table prefix: sent as it is
+                     compressedTlv += tlvSeg[tlvIndex];
+                     if( tlvIndex < tlvSeg.length-1 ) compressedTlv +="&";
+                     continue;
+                 }
                  TblCompVal = symbols.get(ColVal[0]);
                  if(TblCompVal == null) TblCompVal=ColVal[0];
                  String ColVector[]=ColVal[1].split("_"); //"prefix_value_suffix", "prefix_value" or "value"
@@ -1983,7 +1992,7 @@ public static String bytesToHex(byte[] bytes) {
         
            if (false == ret) {
             println("retuning null");
-               disconnect_connection();
+               if (socketChannel != null) closeNewChannel(socketChannel);	// the new channel, not the main one
                return null;
 
            }
@@ -2178,7 +2187,7 @@ public static String bytesToHex(byte[] bytes) {
             Logger.getLogger(JalveTro.class.getName()).log(Level.SEVERE, null, ex);
        ret=false;
         }
-        return true;
+        return ret;
    }
     
     public boolean sendTL()  {
@@ -2198,7 +2207,7 @@ public static String bytesToHex(byte[] bytes) {
           ret=false;
             Logger.getLogger(JalveTro.class.getName()).log(Level.SEVERE, null, ex);
         }
-        return true;
+        return ret;
         
     }
     
@@ -2478,7 +2487,7 @@ public static String bytesToHex(byte[] bytes) {
         
         DataOutputStream outToServer = new DataOutputStream(client.getOutputStream());
         outToServer.write(sendMessage.array());
-        outToServer.write(dataStr.getBytes(),0,dataStr.length());
+        outToServer.write(dataStr.getBytes(charset));
         return true;
     }
    
@@ -2557,7 +2566,7 @@ public static String bytesToHex(byte[] bytes) {
                     tlvHdr=readBlock(blockSize);
         	else
                    tlvHdr=readBlock(rem_bytes);
-            if(tlvHdr == null ) return false;
+            if(tlvHdr == null ) { optimise_allocation=false; return false; }
             
         	System.out.println("Read Block="+i);
         	
@@ -2783,6 +2792,7 @@ public static String bytesToHex(byte[] bytes) {
     
     public  int handleerrorNew(String rcv_buff) {
         String data = "";
+        if (rcv_buff == null || rcv_buff.isEmpty()) return 8;	// no reply, as in handleerror
         String[] p = rcv_buff.split("#");
      
         println("rcv_buff="+rcv_buff+" p[1]="+p[1]);
@@ -3321,7 +3331,7 @@ public static String bytesToHex(byte[] bytes) {
                     int assumed_rec_len = 30;
                     int rec_len =   assumed_rec_len*tot_fields;
                     int maxprealloc = 2048;
-                    affordable = maxprealloc/rec_len;
+                    affordable = Math.max(1, maxprealloc/rec_len);	// at least one record a block
                     rem = tot_recs;
                     this.AppUnLockNew();
                 }
@@ -3362,7 +3372,7 @@ public static String bytesToHex(byte[] bytes) {
             int tot_len =   Integer.parseInt(recs)*rec_len;
             int maxprealloc = 2048;
             
-            int affordable = maxprealloc/rec_len;
+            int affordable = Math.max(1, maxprealloc/rec_len);	// at least one record a block
             println("recs="+recs+" rec_len="+rec_len+" affordable="+affordable+" len="+tot_len);
             int rem = Integer.parseInt(recs);
                        rcv_buff="";

@@ -94,6 +94,9 @@ public class ConnectAndQueryTest extends StandInTestBase {
         assertEquals(Arrays.asList("a1", "a2"), t.asyncids);
         assertEquals(Arrays.asList("one", "two"), t.asyncinfos);
         assertTrue(a.log.stream().anyMatch(l -> l.startsWith("503 P.1_A#?&P.2_I#?&P.1_U_?#='u1'")));
+        t.EnableCompression();
+        assertEquals("ErrorCode#2", t.do_all_network_thread(503, "pasynctbl.1_asyncid#?&pasynctbl.1_usrid_?#='nobody'"));
+        assertEquals(2, t.error_code);
     }
 
     @Test
@@ -136,6 +139,11 @@ public class ConnectAndQueryTest extends StandInTestBase {
         String reply = t.do_all_network_thread(503, SELECT_IDS);
         assertEquals("record#1&pasynctbl.1_asyncid#a1&pasynctbl.2_info#one", reply);
         assertSame(main, t.socketChannel);
+        t.do_all_network_thread(503, "pasynctbl.asyncid#\u00e92&pasynctbl.info#\u00fc");
+        assertEquals("record#1&pasynctbl.1_info#\u00fc",
+                t.do_all_network_thread(503, "pasynctbl.1_info#?&pasynctbl.1_asyncid_?#='\u00e92'"));
+        JalveTro.Hostnames = new String[] {"127.0.0.1:" + closedPort()};
+        assertEquals("", t.do_all_network_thread(503, SELECT_IDS));
         assertTrue(run(t, SELECT_IDS));
         assertSame(main, t.socketChannel);
     }
@@ -186,5 +194,7 @@ public class ConnectAndQueryTest extends StandInTestBase {
         assertFalse(t.checkIfData(200));
         t.EnableCompression();
         assertEquals(0, t.error_code);
+        t.socketChannel.shutdownInput();
+        assertFalse(t.rcvFullTlvAsync());
     }
 }

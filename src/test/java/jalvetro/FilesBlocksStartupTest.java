@@ -3,9 +3,11 @@ package jalvetro;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -44,6 +46,14 @@ public class FilesBlocksStartupTest extends StandInTestBase {
 
         assertFalse(t.sendImage(700, new File(tmp.getRoot(), "missing").getPath()));
         assertEquals(404, t.error_code);
+
+        t.MakeTLV(700, 0);
+        t.sendTL();
+        int len = t.recvTL();
+        t.socketChannel.shutdownInput();
+        assertFalse(t.pullImage(new File(tmp.getRoot(), "cut").getPath(), len));
+        run(t, "big.v#" + "x".repeat(5000));
+        assertTrue(run(t, "big.1_v#?"));
     }
 
     @Test
@@ -54,9 +64,13 @@ public class FilesBlocksStartupTest extends StandInTestBase {
         File got = new File(tmp.getRoot(), "got");
         assertTrue(t.save_imageNewChannel(701, got.getPath(), t.createNewCahnnel()));
         assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(got.toPath()));
+
+        SocketChannel cut = t.createNewCahnnel();
+        cut.shutdownInput();
+        assertEquals(8, t.sendImageNewChannel(702, f.getPath(), cut));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void rowsComeInBlocks() throws Exception {
         JalveTro t = lib(at(server(null, null)));
         for (int i = 0; i < 80; i++) run(t, "blk.n#" + i + "&blk.grp#g");
@@ -86,6 +100,10 @@ public class FilesBlocksStartupTest extends StandInTestBase {
         assertTrue(t.performFullBlockAccumlateAll(q));
         assertTrue(t.parseRcvBuff());
         assertEquals(80, t.GetValuesFromTbl("blk.1_n").size());
+
+        String wide = String.join("&", Collections.nCopies(70, "blk.1_n#?")) + "&blk.1_grp_?#='h'";
+        assertTrue(t.performFullBlockAccumlateAll(wide));
+        assertTrue(t.rcv_buff.startsWith("record#1&blk.1_n#other&"));
     }
 
     @Test
