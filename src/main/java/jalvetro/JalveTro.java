@@ -216,7 +216,7 @@ public  class JalveTro {
 		try {
 			tempFile.delete();
 			FileWriter fileWriter = new FileWriter(configFileName);
-			BufferedWriter writter = new BufferedWriter(fileWriter);
+			BufferedWriter writer = new BufferedWriter(fileWriter);
 			for (Map.Entry<String, String> entry : configMap.entrySet()) {
 
 				key = entry.getKey();
@@ -230,9 +230,9 @@ public  class JalveTro {
 
 				System.out.println("record=" + record);
                               
-				writter.write(record);
-        			writter.newLine();
-				writter.flush();
+				writer.write(record);
+        			writer.newLine();
+				writer.flush();
 
 			}
 
@@ -273,8 +273,8 @@ public  class JalveTro {
         System.out.println("f_exists="+f_exists +" configFileName-="+configFileName);
         if(f_exists)
         try {
-             FileReader k=new FileReader(configFileName);
-             BufferedReader reader = new BufferedReader(k);
+             FileReader fileReader=new FileReader(configFileName);
+             BufferedReader reader = new BufferedReader(fileReader);
              String line = reader.readLine();
              int i=0;
              while (line != null) {
@@ -319,7 +319,7 @@ public  class JalveTro {
                 }
                 System.out.println("configMap=" + configMap);
                 System.out.println("Hostnames[0]"+Hostnames[0]);
-                if(k!=null) k.close();
+                if(fileReader!=null) fileReader.close();
 
         }
         catch(IOException e) {
@@ -346,8 +346,8 @@ public  class JalveTro {
                System.out.println("1 f_exists="+f_exists +" configFileName-="+configFileName);
         if(f_exists)
         try {
-             FileReader k=new FileReader(configFileName);
-             BufferedReader reader = new BufferedReader(k);
+             FileReader fileReader=new FileReader(configFileName);
+             BufferedReader reader = new BufferedReader(fileReader);
              String line = reader.readLine();
              int i=0;
                System.out.println("line="+line);
@@ -396,7 +396,7 @@ public  class JalveTro {
                
                 
                  System.out.println("configMap=" + configMap);
-                if(k!=null) k.close();
+                if(fileReader!=null) fileReader.close();
 
         }
         catch(IOException e) {
@@ -595,19 +595,19 @@ public  class JalveTro {
     }
     public SocketChannel connectImg() {
 
-        SocketChannel TcpConnectImgServer = null;
+        SocketChannel channel = null;
         System.out.println(	"Hostnames.length="+Hostnames.length);
 		for (int i = 0; i < Hostnames.length; i++) {
-                            if (TcpConnectImgServer == null ) {
+                            if (channel == null ) {
                                String[] split = Hostnames[i].split(":");
 			       Hostname = split[0];
 			       portNum = Integer.parseInt(split[1]);
 			       println("Img Connecting with Round=" + i + " Hostname=" + Hostname + " portNum=" + portNum);
-			       TcpConnectImgServer = TcpConnectImgServer(Hostname, portNum);
+			       channel = TcpConnectImgServer(Hostname, portNum);
 
-				if (TcpConnectImgServer != null) {
+				if (channel != null) {
                                     println("Img Ser sucess");
-                                    return TcpConnectImgServer;
+                                    return channel;
 				}
 
 			}
@@ -1745,8 +1745,8 @@ public static String bytesToHex(byte[] bytes) {
         rcv_buff = "";
         rcv_len = 0;
         error_code = 0;
-        int m=100;
-        int im=0;
+        int max_waits=100;
+        int waits=0;
         System.out.println("DBG 1.networkBusyService="+networkBusyService);
         while (networkBusyService) {
             networkBusy=true;
@@ -1755,9 +1755,9 @@ public static String bytesToHex(byte[] bytes) {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-        	im++;
-			System.out.println("networkBusyService="+networkBusyService+" im="+im);
-        	if(im > m) break;
+        	waits++;
+			System.out.println("networkBusyService="+networkBusyService+" im="+waits);
+        	if(waits > max_waits) break;
         }
         networkBusyService = false;
         do {
@@ -1825,7 +1825,7 @@ public static String bytesToHex(byte[] bytes) {
         
         if(tempMap == null || tempMap.size() <= 0 ) return str;
         
-        String compressedTlv = "";
+        String uncompressedTlv = "";
         Object val = null;
         Object TblCompVal = null;
         String powerSeg[]=str.split("~");
@@ -1843,8 +1843,8 @@ public static String bytesToHex(byte[] bytes) {
                  if( ColVal.length == 1 ) {
                      TblCompVal = tempMap.get(keyVal[0]);
                      if(TblCompVal == null) TblCompVal=keyVal[0];
-                     compressedTlv+=TblCompVal+"#"+keyVal[1];
-                     if(tlvSeg.length > 1) compressedTlv+="&";
+                     uncompressedTlv+=TblCompVal+"#"+keyVal[1];
+                     if(tlvSeg.length > 1) uncompressedTlv+="&";
                      continue;
                   }
                   if( ColVal == null || ColVal.length <= 0) return str;
@@ -1869,9 +1869,9 @@ public static String bytesToHex(byte[] bytes) {
                   val = tempMap.get(col);
                   if( TblCompVal == null || val == null || val.toString().isEmpty() ) {
                      if( val == null && ColVal[1] != null ) {
-                     compressedTlv += TblCompVal.toString()+"."+ ColVal[1] + "#" + keyVal[1];
+                     uncompressedTlv += TblCompVal.toString()+"."+ ColVal[1] + "#" + keyVal[1];
                      keyVal =null;
-                     if( tlvIndex < tlvSeg.length-1 ) compressedTlv +="&";
+                     if( tlvIndex < tlvSeg.length-1 ) uncompressedTlv +="&";
                      continue;
                      }
                      else 
@@ -1885,21 +1885,21 @@ public static String bytesToHex(byte[] bytes) {
                         }
                      }
                   
-                  compressedTlv += TblCompVal.toString()+"."+ pre + val + post +"#" + keyVal[1];
+                  uncompressedTlv += TblCompVal.toString()+"."+ pre + val + post +"#" + keyVal[1];
                   keyVal =null;
-                  if( tlvIndex < tlvSeg.length-1 ) compressedTlv +="&";
+                  if( tlvIndex < tlvSeg.length-1 ) uncompressedTlv +="&";
                   
              }
              
-             if(powerIndex < powerSeg.length-1) compressedTlv +="~";
+             if(powerIndex < powerSeg.length-1) uncompressedTlv +="~";
              tlvSeg=null;
         }
              
         
         powerSeg=null;
         
-        println("compresed="+str+" uncompressed="+compressedTlv);
-        return compressedTlv;
+        println("compresed="+str+" uncompressed="+uncompressedTlv);
+        return uncompressedTlv;
     }
     
    public void initReverseCompressionTable() {
@@ -2380,8 +2380,8 @@ public static String bytesToHex(byte[] bytes) {
          fis.close();
 
          
-         String rcvFullTlvImg = rcvFullTlvImg(1,newChannel);
-         int error_code = handleerrorNew(rcvFullTlvImg);
+         String reply = rcvFullTlvImg(1,newChannel);
+         int error_code = handleerrorNew(reply);
         println("sendImage rcv_buff="+rcv_buff+"error_code="+error_code);
          
          dsts = null;
@@ -2523,7 +2523,7 @@ public static String bytesToHex(byte[] bytes) {
     
     public boolean pullImage(String imgPath, int imgLen) throws IOException {
         byte[]  buffer=null;
-        ByteBuffer  tlvHdr=null;
+        ByteBuffer  block=null;
         int blockSize = MTU;
         int tot_rd=0;
         int rd=0;
@@ -2557,30 +2557,30 @@ public static String bytesToHex(byte[] bytes) {
     	dsts = ByteBuffer.wrap(arr);
     	
         
-    	try (FileOutputStream fis = new FileOutputStream(imgPath)) {
+    	try (FileOutputStream fos = new FileOutputStream(imgPath)) {
         while (tot_rd < imgLen ) {
         	i++;
         	totRead=0;
         	
         	if( rem_bytes > blockSize )
-                    tlvHdr=readBlock(blockSize);
+                    block=readBlock(blockSize);
         	else
-                   tlvHdr=readBlock(rem_bytes);
-            if(tlvHdr == null ) { optimise_allocation=false; return false; }
+                   block=readBlock(rem_bytes);
+            if(block == null ) { optimise_allocation=false; return false; }
             
         	System.out.println("Read Block="+i);
         	
         	
-        	totRead=rdb=tlvHdr.capacity();
+        	totRead=rdb=block.capacity();
         	tot_rd+=totRead;
         	rem_bytes=imgLen-tot_rd;
         	
             if (rdb > 0) {
-                fis.write(tlvHdr.array(), 0, rdb);
+                fos.write(block.array(), 0, rdb);
             	System.out.println("Write Block=="+i);
             }
         }
-        fis.close();
+        fos.close();
         println("File Saved");
     	}
         
@@ -2595,7 +2595,7 @@ public static String bytesToHex(byte[] bytes) {
     
     public boolean pullImageNewChannel(String imgPath, int imgLen,SocketChannel newChannel) throws IOException {
         byte[]  buffer=null;
-        ByteBuffer  tlvHdr=null;
+        ByteBuffer  block=null;
         ByteBuffer  bbuf=null;
         int blockSize = 1300;
         int tot_rd=0;
@@ -2606,30 +2606,30 @@ public static String bytesToHex(byte[] bytes) {
         if(imgLen <= 0 )  { return false;}
         bbuf = ByteBuffer.allocate(blockSize);
         int totRead =0;
-        try (FileOutputStream fis = new FileOutputStream(imgPath)) {
+        try (FileOutputStream fos = new FileOutputStream(imgPath)) {
            
             while (tot_rd < imgLen ) {
             	
             	totRead=0;
             	if(rem_bytes > blockSize)
-            		tlvHdr=readBlockImg(blockSize, newChannel,bbuf);
+            		block=readBlockImg(blockSize, newChannel,bbuf);
             	else
-            		 tlvHdr=readBlockImg(rem_bytes, newChannel,bbuf);
+            		 block=readBlockImg(rem_bytes, newChannel,bbuf);
                 
-                if(tlvHdr == null ) { bbuf = null; return false; }
+                if(block == null ) { bbuf = null; return false; }
                 
             	
-                totRead=rdb=tlvHdr.capacity();
+                totRead=rdb=block.capacity();
             	tot_rd+=totRead;
             	rem_bytes=imgLen-tot_rd;
             	
                 if (rdb > 0) {
-                    fis.write(tlvHdr.array(), 0, rdb);
+                    fos.write(block.array(), 0, rdb);
                 
                 }
 
             }
-        fis.close();
+        fos.close();
         println("File Saved");
         }
             bbuf = null;
@@ -2887,23 +2887,23 @@ public static String bytesToHex(byte[] bytes) {
                     println("KEY:------>" + key + "\tVALUES:------->" + val);
             }
     }
-    static String[] x = new String[10];
+    static String[] doneTables = new String[10];
     
     public int checkIfDone(String ipStr) {
-        String[] y = ipStr.split(delim);
+        String[] split = ipStr.split(delim);
         int i = 0;
         int index = 0;
-        for(i = 0; i < x.length; i++){
-            if(x[i] != null && x[i].equals(y[0])){
+        for(i = 0; i < doneTables.length; i++){
+            if(doneTables[i] != null && doneTables[i].equals(split[0])){
                 return i;       
             }
             
-           if(x[i] == null){
+           if(doneTables[i] == null){
                 index = i;    
                 break;
           }
         }
-        x[index] = y[0];
+        doneTables[index] = split[0];
         return index;
     }
 
@@ -3330,8 +3330,8 @@ public static String bytesToHex(byte[] bytes) {
                     println("tot_recs="+tot_recs+" tot_fields="+tot_fields);
                     int assumed_rec_len = 30;
                     int rec_len =   assumed_rec_len*tot_fields;
-                    int maxprealloc = 2048;
-                    affordable = Math.max(1, maxprealloc/rec_len);	// at least one record a block
+                    int max_block_len = 2048;
+                    affordable = Math.max(1, max_block_len/rec_len);	// at least one record a block
                     rem = tot_recs;
                     this.AppUnLockNew();
                 }
@@ -3370,9 +3370,9 @@ public static String bytesToHex(byte[] bytes) {
                 int assumed_rec_len = 30;
             int rec_len =   assumed_rec_len*Integer.parseInt(fields);
             int tot_len =   Integer.parseInt(recs)*rec_len;
-            int maxprealloc = 2048;
+            int max_block_len = 2048;
             
-            int affordable = Math.max(1, maxprealloc/rec_len);	// at least one record a block
+            int affordable = Math.max(1, max_block_len/rec_len);	// at least one record a block
             println("recs="+recs+" rec_len="+rec_len+" affordable="+affordable+" len="+tot_len);
             int rem = Integer.parseInt(recs);
                        rcv_buff="";
