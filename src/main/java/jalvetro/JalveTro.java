@@ -276,7 +276,6 @@ public  class JalveTro {
              FileReader fileReader=new FileReader(configFileName);
              BufferedReader reader = new BufferedReader(fileReader);
              String line = reader.readLine();
-             int i=0;
              while (line != null) {
                   
                  String split[] = line.trim().split("=");
@@ -309,7 +308,6 @@ public  class JalveTro {
 
                      }
                     
-		    i++;
                 }                            
                  line = reader.readLine();
 
@@ -349,7 +347,6 @@ public  class JalveTro {
              FileReader fileReader=new FileReader(configFileName);
              BufferedReader reader = new BufferedReader(fileReader);
              String line = reader.readLine();
-             int i=0;
                System.out.println("line="+line);
              while (line != null) {
                   
@@ -382,7 +379,6 @@ public  class JalveTro {
                                  System.out.println("Hostnames["+j+"]"+Hostnames[j]+" sp="+sp[j]);
 
                                }
-                         i++;
                         
                     }
                     
@@ -620,7 +616,6 @@ public  class JalveTro {
     
     public String do_all_network_thread(int tlvNo, String tlvStr) {
 
-        boolean retVal = true;
         AppLockNew();
         SocketChannel connectImg= createNewCahnnel();
         println("connectImg="+connectImg);
@@ -632,7 +627,6 @@ public  class JalveTro {
             skip_comp=false;
             if (replayvalidate()) {
                 handleerror();
-                retVal = false;
             }
             else if (skip_parsing == false ) {
                 rec_req = get_total_records(rcv_buff);
@@ -648,7 +642,6 @@ public  class JalveTro {
                     parseStrTbl(rcv_buff, parse);
 
                 }
-                retVal = true;
             }
            skip_parsing = false;
         } catch (IOException ex) {
@@ -805,9 +798,6 @@ public void TcpConnect(String HostName,int portnum) {
    	    socket.setPerformancePreferences(3, 1, 3);
    	    socket.setReceiveBufferSize( (MTU * 2) );
    	    socket.setSendBufferSize( (MTU * 2) );    
-		 int IPTOS_LOWCOST = 0x02;
-		 int IPTOS_RELIABILTY = 0x04;
-		 int IPTOS_THROUGHPUT = 0x08;
 		 int IPTOS_LOWDELAY = 0x10;
 		 socket.setTrafficClass(IPTOS_LOWDELAY);
                  socket.setKeepAlive(true);
@@ -848,9 +838,6 @@ public void TcpConnect(String HostName,int portnum) {
 			   socket.setReceiveBufferSize( socket.getReceiveBufferSize() * 2 );
 			   socket.setSendBufferSize( socket.getSendBufferSize() * 2 );    
 		
-			 int IPTOS_LOWCOST = 0x02;
-			 int IPTOS_RELIABILTY = 0x04;
-			 int IPTOS_THROUGHPUT = 0x08;
 			 int IPTOS_LOWDELAY = 0x10;
 			 socket.setTrafficClass(IPTOS_LOWDELAY);
 			   socket.setKeepAlive(true);
@@ -881,8 +868,6 @@ public void TcpConnect(String HostName,int portnum) {
     }
     
     public boolean check_startup_credentials(int type) {
-        boolean ret = false;
-
         upgradeBox = false;
         paymentBox = false;
         invalidOpBox = false;
@@ -1091,7 +1076,6 @@ public void TcpConnect(String HostName,int portnum) {
       }
     if(dsts == null) {
         System.out.println("Allocated -->"+bytes);
-        dsts=null;
         arr=new byte[(bytes*2)+100];
     
         dsts =ByteBuffer.wrap(arr);    
@@ -1740,7 +1724,6 @@ public static String bytesToHex(byte[] bytes) {
         }
 
          Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-        boolean connected = false;
         freememory();
         rcv_buff = "";
         rcv_len = 0;
@@ -2346,7 +2329,6 @@ public static String bytesToHex(byte[] bytes) {
          sendTLImg(newChannel, MakeTLVImg);
          MakeTLVImg=null;
          FileInputStream fis = new FileInputStream(imagePath);
-         int n = 0;
          int rd = 0;
          int tot_rd=0;
          int rem_bytes=(int)imgLen;
@@ -2366,7 +2348,7 @@ public static String bytesToHex(byte[] bytes) {
          	rd = fis.read(buffer, 0, slice.capacity());
          	tot_rd+=rd;
              
-             n+=WriteRawNewChannel(slice,newChannel);
+             WriteRawNewChannel(slice,newChannel);
          	
          	rem_bytes=(int)imgLen-tot_rd;
            
@@ -2433,7 +2415,6 @@ public static String bytesToHex(byte[] bytes) {
         
         AppLockNew();
         FileInputStream fis = new FileInputStream(imagePath);
-        int n = 0;
         int rd = 0;
         int tot_rd=0;
         int rem_bytes=(int)imgLen;
@@ -2446,7 +2427,6 @@ public static String bytesToHex(byte[] bytes) {
         
         while(tot_rd < imgLen)
         {
-       		int seg;
        	
        	if(rem_bytes > blockSize)
        		dsts.limit(blockSize);
@@ -2460,8 +2440,7 @@ public static String bytesToHex(byte[] bytes) {
         	rd = fis.read(buffer, 0, slice.capacity());
         	tot_rd+=rd;
             
-            seg=WriteRaw(slice);
-            n+=seg ;
+            WriteRaw(slice);
         	
         	rem_bytes=(int)imgLen-tot_rd;
         }
@@ -2500,9 +2479,7 @@ public static String bytesToHex(byte[] bytes) {
         if(tlvHdr == null ) return 0;
         
         b=tlvHdr.array();
-        int rcv_type=getInt(0,b);
-        int rcv_len=getInt(4,b);
-        int bytestoRead=rcv_len-8;
+        int bytestoRead=getInt(4,b)-8;
         tlvHdr=null;
         
         return bytestoRead;
@@ -2522,11 +2499,9 @@ public static String bytesToHex(byte[] bytes) {
     }
     
     public boolean pullImage(String imgPath, int imgLen) throws IOException {
-        byte[]  buffer=null;
         ByteBuffer  block=null;
         int blockSize = MTU;
         int tot_rd=0;
-        int rd=0;
         int rem_bytes=imgLen;
         int rdb=0;
     	
@@ -2594,12 +2569,10 @@ public static String bytesToHex(byte[] bytes) {
     }
     
     public boolean pullImageNewChannel(String imgPath, int imgLen,SocketChannel newChannel) throws IOException {
-        byte[]  buffer=null;
         ByteBuffer  block=null;
         ByteBuffer  bbuf=null;
         int blockSize = 1300;
         int tot_rd=0;
-        int rd=0;
         int rem_bytes=imgLen;
         int rdb=0;
         
@@ -2791,7 +2764,6 @@ public static String bytesToHex(byte[] bytes) {
     }
     
     public  int handleerrorNew(String rcv_buff) {
-        String data = "";
         if (rcv_buff == null || rcv_buff.isEmpty()) return 8;	// no reply, as in handleerror
         String[] p = rcv_buff.split("#");
      
@@ -3338,7 +3310,6 @@ public static String bytesToHex(byte[] bytes) {
                 if( tot_recs <= 0 || tot_fields  < 0 ) { tot_fields = 0; return false; }
                 this.AppLockNew();
                        rcv_buff="";
-                       String rcv_buff_new = ""; 
                        if(rem < affordable) affordable = rem;
                                 String rec_tlv = "get_next_record#"+affordable;
                                 writeTLV(rec_tlv, 606);
