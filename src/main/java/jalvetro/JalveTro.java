@@ -1462,10 +1462,7 @@ protected final static char[] hexArray = "0123456789ABCDEF".toCharArray();
 // reads a little-endian int
 public static int getInt(int index, byte[] bytes) 
 {
-   int ret=-1;
-   
-    ret=(bytes[index+3]&0xFF)<<24|(bytes[index+2]&0xFF)<<16|(bytes[index+1]&0xFF)<<8|bytes[index]&0xFF;
-    return ret;
+    return (bytes[index+3]&0xFF)<<24|(bytes[index+2]&0xFF)<<16|(bytes[index+1]&0xFF)<<8|bytes[index]&0xFF;
 }
 
 public static String bytesToHex(byte[] bytes) {
@@ -1641,11 +1638,9 @@ public static String bytesToHex(byte[] bytes) {
                return false;
            
            }
-           ByteBuffer tlv= MakeTLVImg(type, data.getBytes(charset).length);
-            socketChannel.write(tlv);
+            socketChannel.write(MakeTLVImg(type, data.getBytes(charset).length));
             socketChannel.write(str_to_bb(data,charset));
             println("writeTLV Sucess ");
-            tlv=null;
             return true;
         } catch (ClosedChannelException ex) {
              return false;
@@ -1680,13 +1675,12 @@ public static String bytesToHex(byte[] bytes) {
 
     public boolean EnableCompression() throws IOException {
 
-        boolean enable = false;
         String tlv = "comp=1&enc=0";
         compression = 0;
         performFulloperation(0, tlv.length(), tlv);
         compression = 1;
 
-        return enable;
+        return false;
     }
     
      public void AppLock() {
@@ -1834,7 +1828,7 @@ public static String bytesToHex(byte[] bytes) {
                   TblCompVal = tempMap.get(ColVal[0]);
                   if(TblCompVal == null) TblCompVal=ColVal[0];
                   
-                  String ColVector[]=ColVal[1].toString().split("_"); //"prefix_value_suffix", "prefix_value" or "value"
+                  String ColVector[]=ColVal[1].split("_"); //"prefix_value_suffix", "prefix_value" or "value"
                   if( ColVector.length == 3 ) {
                       pre = ColVector[0] + "_";
                       col = ColVector[1];
@@ -1852,7 +1846,7 @@ public static String bytesToHex(byte[] bytes) {
                   val = tempMap.get(col);
                   if( TblCompVal == null || val == null || val.toString().isEmpty() ) {
                      if( val == null && ColVal[1] != null ) {
-                     uncompressedTlv += TblCompVal.toString()+"."+ ColVal[1] + "#" + keyVal[1];
+                     uncompressedTlv += TblCompVal+"."+ ColVal[1] + "#" + keyVal[1];
                      keyVal =null;
                      if( tlvIndex < tlvSeg.length-1 ) uncompressedTlv +="&";
                      continue;
@@ -1868,7 +1862,7 @@ public static String bytesToHex(byte[] bytes) {
                         }
                      }
                   
-                  uncompressedTlv += TblCompVal.toString()+"."+ pre + val + post +"#" + keyVal[1];
+                  uncompressedTlv += TblCompVal+"."+ pre + val + post +"#" + keyVal[1];
                   keyVal =null;
                   if( tlvIndex < tlvSeg.length-1 ) uncompressedTlv +="&";
                   
@@ -1950,7 +1944,7 @@ public static String bytesToHex(byte[] bytes) {
                   val = symbols.get(col);
                   if( val == null ) val = col;
                   if( TblCompVal == null || val == null || val.toString().isEmpty() ) return str;
-                  compressedTlv += TblCompVal.toString()+"."+ pre + val + post +"#" + keyVal[1];
+                  compressedTlv += TblCompVal+"."+ pre + val + post +"#" + keyVal[1];
                   keyVal =null;
                   if( tlvIndex < tlvSeg.length-1 ) compressedTlv +="&";
                   
@@ -2325,9 +2319,7 @@ public static String bytesToHex(byte[] bytes) {
         
          ByteBuffer dsts = ByteBuffer.allocate( blockSize );
          ByteBuffer slice =  null;
-          ByteBuffer MakeTLVImg = MakeTLVImg(type, (int) imgLen);
-         sendTLImg(newChannel, MakeTLVImg);
-         MakeTLVImg=null;
+         sendTLImg(newChannel, MakeTLVImg(type, (int) imgLen));
          FileInputStream fis = new FileInputStream(imagePath);
          int rd = 0;
          int tot_rd=0;
@@ -2450,9 +2442,8 @@ public static String bytesToHex(byte[] bytes) {
         handleerror();
         println("sendImage rcv_buff="+rcv_buff+"error_code="+error_code);
         
-        Runtime 	instance1 	= Runtime.getRuntime();
-		instance1.gc();
-        f = instance1.freeMemory();
+		instance.gc();
+        f = instance.freeMemory();
         System.out.println("INVOKING GC Upload Image FF="+f);
 		
 		
@@ -2494,8 +2485,7 @@ public static String bytesToHex(byte[] bytes) {
         b=tlvHdr.array();
         rcv_type=getInt(0,b);
         rcv_len=getInt(4,b)-8;
-        int bytestoRead=rcv_len;
-        return bytestoRead;
+        return rcv_len;
     }
     
     public boolean pullImage(String imgPath, int imgLen) throws IOException {
@@ -2632,9 +2622,7 @@ public static String bytesToHex(byte[] bytes) {
     		println("Returning true");
     		return true;
     	}
-    	ByteBuffer MakeTLVImg = MakeTLVImg(type, 0);
-        sendTLImg(newChannel, MakeTLVImg);
-        MakeTLVImg=null;
+        sendTLImg(newChannel, MakeTLVImg(type, 0));
     	len=recvTLNewChannel(newChannel);
         println("save imgae len="+rcv_len+"rcv_type="+rcv_type+" len="+len);
         boolean ret =   pullImageNewChannel(path,len, newChannel);
@@ -2769,8 +2757,7 @@ public static String bytesToHex(byte[] bytes) {
      
         println("rcv_buff="+rcv_buff+" p[1]="+p[1]);
         
-        int error_code = Integer.parseInt(p[1]);
-        return error_code;
+        return Integer.parseInt(p[1]);
     }
     
     public boolean parseStrTbl(String rcv_buff1, parsedobject obj) {
@@ -2919,9 +2906,7 @@ public static String bytesToHex(byte[] bytes) {
     }
 
     public String[] splitTblnmAndField(String TableNameAndField) {
-        String[] splited = new String[10];
-        splited = TableNameAndField.split(delim);
-        return splited;
+        return TableNameAndField.split(delim);
     }
 
     public void WriteToFile(String content) throws FileNotFoundException, IOException {
@@ -3070,8 +3055,7 @@ public static String bytesToHex(byte[] bytes) {
     
     
     public boolean delete_async() {
-	String tlv="";
-        tlv ="pasynctbl.1_asyncid_?#='"+asyncId+"'&pasynctbl.2_usrid_?$#='"+this.userid+"'&pasynctbl.3_role_?$#='"+this.Role_id+"'&pasynctbl.4_module_?$#='"+this.Module_ID+"'";
+        String tlv ="pasynctbl.1_asyncid_?#='"+asyncId+"'&pasynctbl.2_usrid_?$#='"+this.userid+"'&pasynctbl.3_role_?$#='"+this.Role_id+"'&pasynctbl.4_module_?$#='"+this.Module_ID+"'";
       try {
           this.performFulloperation(505, tlv.length(), tlv);
       } catch (IOException ex) {
@@ -3085,16 +3069,12 @@ public static String bytesToHex(byte[] bytes) {
     
     public boolean collect_startup_info() {
             
-            boolean ret=false;
-          
-            ret=collect_version_payment_disllowed_tlv();
-            return ret;
+            return collect_version_payment_disllowed_tlv();
     }
     
     public boolean get_my_version_action() {
-          String tlv="";
            skip_parsing = false;
-           tlv ="tversionctrltbl^1_version#?&tversionctrltbl^2_link#?&tversionctrltbl^1_module_?#='"+this.Module_ID+"'&tversionctrltbl^2_role_?$#='"+this.Role_id+"'";
+           String tlv ="tversionctrltbl^1_version#?&tversionctrltbl^2_link#?&tversionctrltbl^1_module_?#='"+this.Module_ID+"'&tversionctrltbl^2_role_?$#='"+this.Role_id+"'";
            try {
 
                delim = "\\^";
@@ -3144,9 +3124,7 @@ public static String bytesToHex(byte[] bytes) {
     }
     
     public boolean get_my_version_link() {
-          String tlv="";
-    	  
-          tlv =this.version;
+          String tlv =this.version;
 	  //Below Just for precaution to avoid Compressing and parsing
 	  this.skip_parsing = true;       //We are getting raw link
 	  this.skip_comp = true;          //Don't Compress the TLV
@@ -3169,8 +3147,7 @@ public static String bytesToHex(byte[] bytes) {
     }
    
     public boolean get_my_async_ids_and_info() {
-          String tlv="";
-           tlv ="pasynctbl.1_asyncid#?&pasynctbl.2_info#?&pasynctbl.1_usrid_?#='"+this.userid+"'&pasynctbl.2_module_?$#='"+this.Module_ID+"'&pasynctbl.3_role_?$#='"+this.Role_id+"'";
+           String tlv ="pasynctbl.1_asyncid#?&pasynctbl.2_info#?&pasynctbl.1_usrid_?#='"+this.userid+"'&pasynctbl.2_module_?$#='"+this.Module_ID+"'&pasynctbl.3_role_?$#='"+this.Role_id+"'";
            try {
                this.performFulloperation(503, tlv.length(), tlv);
            } catch (IOException ex) {
@@ -3190,7 +3167,6 @@ public static String bytesToHex(byte[] bytes) {
     public boolean get_payment_details() {
     	
     	String tlv="";
-         tlv ="";
           skip_comp=true;
          try {
              this.performFulloperation(506, tlv.length(), tlv);
@@ -3213,7 +3189,6 @@ public static String bytesToHex(byte[] bytes) {
     public boolean get_dissalowed_tlv_types() {
 	    
     	String tlv="";
-    	tlv ="";
         this.skip_comp = true;          //Don't Compress the TLV
         try {
              this.performFulloperation(500, tlv.length(), tlv);
