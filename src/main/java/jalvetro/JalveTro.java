@@ -211,10 +211,10 @@ public  class JalveTro {
 
              	String key = "";
 		String val = "";
-		File tempFile = new File(configFileName);
+		File configFile = new File(configFileName);
 		String record = "";
 		try {
-			tempFile.delete();
+			configFile.delete();
 			FileWriter fileWriter = new FileWriter(configFileName);
 			BufferedWriter writer = new BufferedWriter(fileWriter);
 			for (Map.Entry<String, String> entry : configMap.entrySet()) {
@@ -249,18 +249,18 @@ public  class JalveTro {
     
    public static void deleteConfig() {
     
-    	File tempFile = new File(configFileName);
-    	System.out.println("file====" +tempFile.exists());
-		if(tempFile.exists())
-			tempFile.delete();
+    	File configFile = new File(configFileName);
+    	System.out.println("file====" +configFile.exists());
+		if(configFile.exists())
+			configFile.delete();
    }
    
     public JalveTro(String p) {
         configFileName = p;
         
-        		File tempFile = new File(configFileName);
+        		File configFile = new File(configFileName);
 			
-			File parentFile = tempFile.getParentFile();
+			File parentFile = configFile.getParentFile();
 			if (parentFile != null) {
 				System.out.println("parentFile=" + parentFile.getAbsolutePath());
 				if (!parentFile.exists()) {
@@ -268,7 +268,7 @@ public  class JalveTro {
 				}
 			}
                         
-                        boolean f_exists = tempFile.exists();
+                        boolean f_exists = configFile.exists();
         configMap.clear();
         System.out.println("f_exists="+f_exists +" configFileName-="+configFileName);
         if(f_exists)
@@ -336,9 +336,9 @@ public  class JalveTro {
     }
     
     public JalveTro() {
-                File tempFile = new File(configFileName);
+                File configFile = new File(configFileName);
                 
-                boolean f_exists = tempFile.exists();
+                boolean f_exists = configFile.exists();
         configMap.clear();
 
                System.out.println("1 f_exists="+f_exists +" configFileName-="+configFileName);
@@ -2848,8 +2848,8 @@ public static String bytesToHex(byte[] bytes) {
     }
     static String[] doneTables = new String[10];
     
-    public int checkIfDone(String ipStr) {
-        String[] split = ipStr.split(delim);
+    public int checkIfDone(String item) {
+        String[] split = item.split(delim);
         int i = 0;
         int index = 0;
         for(i = 0; i < doneTables.length; i++){
@@ -2965,7 +2965,7 @@ public static String bytesToHex(byte[] bytes) {
                 (compressed[1] == (byte) (GZIPInputStream.GZIP_MAGIC >> 8));
     }
     
-    public Map<String, String> GetMapByVal(String tn, String field) {
+    public Map<String, String> GetMapByVal(String tn, String val) {
         
         String[] data = splitTblnmAndField(tn);
          String tablename = data[0];
@@ -2975,10 +2975,10 @@ public static String bytesToHex(byte[] bytes) {
         for (int j = 1; j < obj.records_count; j++) {
             for (Map.Entry<String, String> entry : obj.mapsVals[j].entrySet()) {
                 
-                String keys = entry.getValue();
-                    println("field:" + field + "Keys:" + keys);
+                String value = entry.getValue();
+                    println("field:" + val + "Keys:" + value);
                     println("Map:" + obj.mapsVals[j]);
-                    if (keys.equals(field)) {
+                    if (value.equals(val)) {
                         obj.retmap = obj.mapsVals[j];
                         println("Map in if else:" + obj.mapsVals[j]);
 
@@ -3014,7 +3014,7 @@ public static String bytesToHex(byte[] bytes) {
                    return null;
                 }
 		parsedobject obj = GetObjectByTableName(tablename);
-		 String allkeys;
+		 String key;
 		for (int j = 1; j < obj.records_count; j++) {
                     
                      if( obj.mapsVals == null || obj.mapsVals[j] == null )
@@ -3023,8 +3023,8 @@ public static String bytesToHex(byte[] bytes) {
                      }
 			for (Map.Entry<String, String> entry : obj.mapsVals[j].entrySet()) {
 
-				allkeys = entry.getKey();
-				String[] splitfld = allkeys.split(delim);
+				key = entry.getKey();
+				String[] splitfld = key.split(delim);
 				tbl = splitfld[0];
 				fld = splitfld[1];
 

@@ -15,7 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/* The jobs that need no server. */
+/* What JalveTro does with no server. */
 public class OfflineTest {
 
     static final String CONFIG_FILE = JalveTro.configFileName;
