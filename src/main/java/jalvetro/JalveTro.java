@@ -1602,9 +1602,10 @@ public static String bytesToHex(byte[] bytes) {
                 return false;
             
             }
-        	 MakeTLV(type, data.getBytes(charset).length);
+            ByteBuffer body = str_to_bb(data,charset);
+        	 MakeTLV(type, body.remaining());
             socketChannel.write(sendMessage);
-            socketChannel.write(str_to_bb(data,charset));
+            socketChannel.write(body);
             println("writeTLV Sucess ");
             return true;
         } catch (IOError ex) {
@@ -1638,8 +1639,9 @@ public static String bytesToHex(byte[] bytes) {
                return false;
            
            }
-            socketChannel.write(MakeTLVImg(type, data.getBytes(charset).length));
-            socketChannel.write(str_to_bb(data,charset));
+            ByteBuffer body = str_to_bb(data,charset);
+            socketChannel.write(MakeTLVImg(type, body.remaining()));
+            socketChannel.write(body);
             println("writeTLV Sucess ");
             return true;
         } catch (ClosedChannelException ex) {
