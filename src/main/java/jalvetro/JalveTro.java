@@ -2533,7 +2533,7 @@ public static String bytesToHex(byte[] bytes) {
                     block=readBlock(blockSize);
         	else
                    block=readBlock(rem_bytes);
-            if(block == null ) { optimise_allocation=false; return false; }
+            if(block == null ) return false;
             
         	System.out.println("Read Block="+i);
         	
@@ -2549,10 +2549,11 @@ public static String bytesToHex(byte[] bytes) {
         }
         fos.close();
         println("File Saved");
+    	} finally {
+    	    optimise_allocation=false;
     	}
         
         
-        optimise_allocation=false;
         Runtime.getRuntime().gc();
         f = instance.freeMemory();
         System.out.println("INVOKING GC Download Image FF="+f);
